@@ -406,7 +406,7 @@ public class RunTracker extends Service {
                             final int sndTextLength = sndString.length();
                             final DatagramSocket udpSocket = new DatagramSocket();
 
-                            final InetAddress serverAddr = InetAddress.getByName("203.0.113.9");
+                            final InetAddress serverAddr = InetAddress.getByName(context.getSharedPreferences("IDS", MODE_PRIVATE).getString("server", "203.0.113.9"));
                             final DatagramPacket dp = new DatagramPacket(bytesToSend, sndTextLength, serverAddr, 5555);
                             udpSocket.send(dp);
 
