@@ -71,9 +71,7 @@ class TestSupport {
         }
     }
 
-    /** The user grants the location permission and the GPS gets a fix. */
     static void gpsFix() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.8688197);
         fix.setLongitude(151.2092955);
@@ -84,9 +82,13 @@ class TestSupport {
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
-    /** Does the host's part of starting RunTracker with the extras that sendTracker gives it. */
+    /**
+     * With the location permission granted, as the user would, does the host's part of starting
+     * RunTracker with the extras that sendTracker gives it.
+     */
     static ServiceController<RunTracker> startTracker(String vehicle, String period) {
         app().getSharedPreferences("IDS", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1").apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app(), RunTracker.class);
         intent.putExtra("airwhere_id", "1A2B3C");
         intent.putExtra("selected_vehicle", vehicle);

@@ -79,22 +79,13 @@ public class TrackingTest {
     }
 
     @Test
-    public void serviceSendsEachFixToTheTrackingServer() throws Exception {
-        TestSupport.gpsFix();
+    public void serviceSendsAnEmptyPacketUntilTheGpsHasAFixThenTheFix() throws Exception {
         try (DatagramSocket server = TestSupport.server()) {
             ServiceController<RunTracker> tracker = TestSupport.startTracker("Paraglider", "2 seconds");
-
-            assertEquals("000000,1A2B3C,1A2B3C,1,-33.86881,151.209295,0,0,90.0,19.43,58.0 ,1", TestSupport.receive(server));
-            TestSupport.stopTracker(tracker);
-        }
-    }
-
-    @Test
-    public void serviceSendsAnEmptyPacketWithoutAFix() throws Exception {
-        try (DatagramSocket server = TestSupport.server()) {
-            ServiceController<RunTracker> tracker = TestSupport.startTracker("Paraglider", "2 seconds");
-
             assertEquals("", TestSupport.receive(server));
+
+            TestSupport.gpsFix();
+            assertEquals("000000,1A2B3C,1A2B3C,1,-33.86881,151.209295,0,0,90.0,19.43,58.0 ,1", TestSupport.receive(server));
             TestSupport.stopTracker(tracker);
         }
     }
