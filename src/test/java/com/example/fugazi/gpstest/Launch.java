@@ -30,7 +30,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("IDS", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1").apply();
+        TestSupport.useLocalServer();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();

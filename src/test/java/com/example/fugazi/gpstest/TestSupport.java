@@ -35,9 +35,13 @@ class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Points both senders at this machine and launches the app. */
-    static MainActivity launch() {
+    /** Points both senders, RunTracker and sendMessage, at this machine. */
+    static void useLocalServer() {
         app().getSharedPreferences("IDS", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1").apply();
+    }
+
+    static MainActivity launch() {
+        useLocalServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -87,7 +91,7 @@ class TestSupport {
      * RunTracker with the extras that sendTracker gives it.
      */
     static ServiceController<RunTracker> startTracker(String vehicle, String period) {
-        app().getSharedPreferences("IDS", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1").apply();
+        useLocalServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app(), RunTracker.class);
         intent.putExtra("airwhere_id", "1A2B3C");
