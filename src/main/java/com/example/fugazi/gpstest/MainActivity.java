@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.txt_latitude)).setText(String.valueOf(lat).substring(0,lat_len));
             ((TextView)findViewById(R.id.txt_longitude)).setText(String.valueOf(lon).substring(0,lon_len));
             ((TextView)findViewById(R.id.tv_altitude)).setText(String.valueOf(alt).substring(0,alt_len)+ " metres");
-            ((TextView)findViewById(R.id.tv_speed)).setText(String.valueOf(speed).substring(0,speed_len) + " m/s");
+            ((TextView)findViewById(R.id.tv_speed)).setText(String.valueOf(speed).substring(0,speed_len) + " knots");
             ((TextView)findViewById(R.id.tv_track)).setText(String.valueOf(track).substring(0,track_len) + " degrees");
 
         }
@@ -265,8 +265,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Both receivers are live only between onResume and onPause. Broadcasts sent while paused
-        // are lost, and the screen catches up on the next one.
+        // Both receivers are live between onResume and onPause, and from onStop, unless exiting,
+        // to onStart or onDestroy. Broadcasts sent in between are lost, and the screen catches up
+        // on the next one.
         LocalBroadcastManager.getInstance(this).registerReceiver(onBroadcast , new IntentFilter("mymessage"));
         LocalBroadcastManager.getInstance(this).registerReceiver(onBroadcastUpdate , new IntentFilter("myupdate"));
     }
@@ -275,6 +276,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+
+        // Drops what onStop registered, so that onResume registers each receiver once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onBroadcast);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onBroadcastUpdate);
     }
 
     @Override
@@ -291,7 +296,8 @@ public class MainActivity extends AppCompatActivity {
 
         if( !exit_button_pressed)
         {
-            onResume();
+            LocalBroadcastManager.getInstance(this).registerReceiver(onBroadcast , new IntentFilter("mymessage"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(onBroadcastUpdate , new IntentFilter("myupdate"));
         }
 
     }
@@ -299,6 +305,9 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy()
     {
         super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onBroadcast);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onBroadcastUpdate);
    }
 
 
@@ -595,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
         tb_id_text_str2 = ((TextView) findViewById(R.id.id_text)).getText().toString();
 
 
-        // Set before stopping the service and finishing, so onStop skips its onResume branch.
+        // Set before stopping the service and finishing, so onStop registers no receivers.
         exit_button_pressed=true;
 
         Intent service = new Intent(getBaseContext(), RunTracker.class);

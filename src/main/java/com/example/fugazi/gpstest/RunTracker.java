@@ -71,7 +71,7 @@ public class RunTracker extends Service {
             ((TextView)activity.findViewById(R.id.txt_latitude)).setText(String.valueOf(lat).substring(0,lat_len));
             ((TextView)activity.findViewById(R.id.txt_longitude)).setText(String.valueOf(lon).substring(0,lon_len));
             ((TextView)activity.findViewById(R.id.tv_altitude)).setText(String.valueOf(alt).substring(0,alt_len)+ " metres");
-            ((TextView)activity.findViewById(R.id.tv_speed)).setText(String.valueOf(speed).substring(0,speed_len) + " m/s");
+            ((TextView)activity.findViewById(R.id.tv_speed)).setText(String.valueOf(speed).substring(0,speed_len) + " knots");
             ((TextView)activity.findViewById(R.id.tv_track)).setText(String.valueOf(track).substring(0,track_len) + " degrees");
         }
     };
@@ -148,7 +148,7 @@ public class RunTracker extends Service {
 
         startTestThread(callbackHandler, intent);
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -398,13 +398,12 @@ public class RunTracker extends Service {
                         }
 
                         // Every failure, from address lookup to send, is swallowed, so one bad
-                        // send never ends the loop.
-                        try {
+                        // send never ends the loop. The socket is closed after each send.
+                        try (final DatagramSocket udpSocket = new DatagramSocket()) {
                             final byte[] bytesToSend = sndString.getBytes();
                             // The character count stands in for the byte count. This holds only
                             // while the string is ASCII, as hex IDs and number text are.
                             final int sndTextLength = sndString.length();
-                            final DatagramSocket udpSocket = new DatagramSocket();
 
                             final InetAddress serverAddr = InetAddress.getByName(context.getSharedPreferences("IDS", MODE_PRIVATE).getString("server", "203.0.113.9"));
                             final DatagramPacket dp = new DatagramPacket(bytesToSend, sndTextLength, serverAddr, 5555);

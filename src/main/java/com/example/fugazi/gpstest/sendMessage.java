@@ -31,8 +31,7 @@ public class sendMessage extends AppCompatActivity {
 
                 // Packet format: ">M,,<id>,<message>,1"
                 String message = ">M,,"+((TextView)activity.findViewById(R.id.id_text)).getText().toString()+","+((EditText) activity.findViewById(R.id.et_message)).getText().toString()+",1";
-                try {
-                    DatagramSocket clientSocket = new DatagramSocket();
+                try (DatagramSocket clientSocket = new DatagramSocket()) {
                     InetAddress IPAddress = InetAddress.getByName(context.getSharedPreferences("IDS", MODE_PRIVATE).getString("server", "203.0.113.9"));
                     int port = 5555;
                     // Encodes with the platform default charset, which is UTF-8 on Android.

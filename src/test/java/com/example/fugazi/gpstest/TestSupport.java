@@ -1,10 +1,12 @@
 package com.example.fugazi.gpstest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +99,11 @@ class TestSupport {
         intent.putExtra("airwhere_id", "1A2B3C");
         intent.putExtra("selected_vehicle", vehicle);
         intent.putExtra("update_period", period);
-        return Robolectric.buildService(RunTracker.class, intent).create().startCommand(0, 1);
+        ServiceController<RunTracker> tracker = Robolectric.buildService(RunTracker.class, intent).create();
+        // Only this answer has the host, after killing the process, start the service again with
+        // this intent; START_STICKY would hand it null.
+        assertEquals(Service.START_REDELIVER_INTENT, tracker.get().onStartCommand(intent, 0, 1));
+        return tracker;
     }
 
     /** Destroys RunTracker as the host does and waits for its worker's last status broadcast. */

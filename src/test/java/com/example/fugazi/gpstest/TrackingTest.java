@@ -9,17 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,12 +89,27 @@ public class TrackingTest {
     @Test
     public void serviceSendsAnEmptyPacketUntilTheGpsHasAFixThenTheFix() throws Exception {
         try (DatagramSocket server = TestSupport.server()) {
+            long sockets = openSockets();
             ServiceController<RunTracker> tracker = TestSupport.startTracker("Paraglider", "2 seconds");
             assertEquals("", TestSupport.receive(server));
 
             TestSupport.gpsFix();
             assertEquals("000000,1A2B3C,1A2B3C,1,-33.86881,151.209295,0,0,90.0,19.43,58.0 ,1", TestSupport.receive(server));
+            // Each send closes its socket; only the one just used may still be open.
+            assertTrue(openSockets() - sockets <= 1);
             TestSupport.stopTracker(tracker);
+        }
+    }
+
+    static long openSockets() throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString().startsWith("socket:");
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
         }
     }
 
@@ -116,8 +139,23 @@ public class TrackingTest {
         assertEquals("-33.86881", ((TextView) activity.findViewById(R.id.txt_latitude)).getText().toString());
         assertEquals("151.209295", ((TextView) activity.findViewById(R.id.txt_longitude)).getText().toString());
         assertEquals("58.0 metres", ((TextView) activity.findViewById(R.id.tv_altitude)).getText().toString());
-        assertEquals("19.43 m/s", ((TextView) activity.findViewById(R.id.tv_speed)).getText().toString());
+        assertEquals("19.43 knots", ((TextView) activity.findViewById(R.id.tv_speed)).getText().toString());
         assertEquals("90.0 degrees", track.getText().toString());
+    }
+
+    @Test
+    public void rotatedScreenShowsPositionsAndTheOldScreenNoLonger() {
+        TestSupport.useLocalServer();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = screen.get();
+        screen.recreate();
+
+        Intent position = new Intent("mymessage");
+        position.putExtra("lat", -33.8688197);
+        LocalBroadcastManager.getInstance(TestSupport.app()).sendBroadcast(position);
+        TestSupport.idle();
+        assertEquals("-33.86881", ((TextView) screen.get().findViewById(R.id.txt_latitude)).getText().toString());
+        assertEquals("", ((TextView) old.findViewById(R.id.txt_latitude)).getText().toString());
     }
 
     @Test
