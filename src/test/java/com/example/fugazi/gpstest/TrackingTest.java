@@ -145,7 +145,6 @@ public class TrackingTest {
 
     @Test
     public void rotatedScreenShowsPositionsAndTheOldScreenNoLonger() {
-        TestSupport.useLocalServer();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity old = screen.get();
         screen.recreate();
