@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the main screen shows the saved settings, or the defaults, with its toolbar menu. */
+/** The main screen shows the saved settings, or the defaults, with its toolbar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

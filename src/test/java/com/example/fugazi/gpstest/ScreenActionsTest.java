@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11: send message, help, exit, the Back button and the back key. */
+/** Send message, help, exit, the Back button and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActionsTest {
 

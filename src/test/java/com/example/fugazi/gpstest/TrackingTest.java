@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: start tracking, the tracking service, live position, status image, stop tracking. */
+/** Start tracking, the tracking service, live position, status image, stop tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
