@@ -564,16 +564,13 @@ public class MainActivity extends AppCompatActivity {
 
 
             mybut.setText("Stop Tracking");
-            String tb_id_text_str2 = ((TextView) findViewById(R.id.id_text)).getText().toString();
-            String selected_vehicle2 = String.valueOf(((Spinner) findViewById(R.id.spnVehicle)).getSelectedItem());
-            String selected_update_period2 = String.valueOf(((Spinner) findViewById(R.id.spnUpdatePeriod)).getSelectedItem());
 
             // These extra keys must match the ones read in RunTracker.startTestThread. The spinner
             // text itself is sent, and RunTracker maps it to codes.
             Intent service = new Intent(getBaseContext(), RunTracker.class);
-            service.putExtra("airwhere_id",tb_id_text_str2);
-            service.putExtra("selected_vehicle",selected_vehicle2);
-            service.putExtra("update_period",selected_update_period2);
+            service.putExtra("airwhere_id",tb_id_text_str);
+            service.putExtra("selected_vehicle",selected_vehicle);
+            service.putExtra("update_period",selected_update_period);
             startService(service);
 
             started_tracking = true;
