@@ -542,8 +542,6 @@ public class MainActivity extends AppCompatActivity {
             vehicle_update_spinner.setEnabled(true);
             tb_id_code_text.setEnabled(true);
 
-            Intent service = new Intent(getBaseContext(), RunTracker.class);
-            service.putExtra("airwhere_id",tb_id_text_str);
             stopService(new Intent(getBaseContext(),RunTracker.class));
 
             img_button.setImageResource(R.drawable.awstopped);
@@ -597,15 +595,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void showOptionMenuItem(MenuItem item) {
 
-        String tb_id_text_str2 = "";
-        tb_id_text_str2 = ((TextView) findViewById(R.id.id_text)).getText().toString();
-
-
         // Set before stopping the service and finishing, so onStop registers no receivers.
         exit_button_pressed=true;
 
-        Intent service = new Intent(getBaseContext(), RunTracker.class);
-        service.putExtra("airwhere_id",tb_id_text_str2);
         stopService(new Intent(getBaseContext(),RunTracker.class));
 
         exit_button_pressed=true;
