@@ -600,7 +600,6 @@ public class MainActivity extends AppCompatActivity {
 
         stopService(new Intent(getBaseContext(),RunTracker.class));
 
-        exit_button_pressed=true;
         this.finish();
         System.exit(0);
 
