@@ -390,8 +390,6 @@ public class MainActivity extends AppCompatActivity {
 
         Spinner update_spinner = (Spinner) findViewById( R.id.spnUpdatePeriod );
 
-        String update_str = String.valueOf( update_spinner.getSelectedItem() );
-
         // Labels must equal the update spinner's item text as saved by sendTracker. An unknown or
         // renamed period falls back to position 0.
         switch (update_period)
