@@ -351,7 +351,7 @@ public class RunTracker extends Service {
                             track = pos.getBearing();
                             // Both the broadcast and the packet carry knots. For example, 10 m/s
                             // becomes 19.4384, sent as "19.43" after the 5-character cut.
-                            speed =  (float)ms_to_knots*(float)pos.getSpeed();  // knots
+                            speed =  (float)ms_to_knots*pos.getSpeed();  // knots
                             alt = pos.getAltitude();
 
 
