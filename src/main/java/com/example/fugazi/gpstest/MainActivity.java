@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context arg0, Intent intent)
         {
 
-            ImageButton img_button = (ImageButton) findViewById(R.id.imgButtonAwstatus);
+            ImageButton img_button = findViewById(R.id.imgButtonAwstatus);
 
             int button_state = intent.getIntExtra("state",1);
             boolean is_running = intent.getBooleanExtra("is_running",false);
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         // The request is not awaited, and the rest of setup continues whatever the user answers.
         ActivityCompat.requestPermissions( this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123 );
 
-        Toolbar myToolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar myToolbar = findViewById( R.id.toolbar );
         setSupportActionBar( myToolbar );
 
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((EditText) findViewById( R.id.txt_id_code )).setText( id_code );
 
-        Spinner spin_vehicle_type = (Spinner) findViewById( R.id.spnVehicle );
+        Spinner spin_vehicle_type = findViewById( R.id.spnVehicle );
         // Positions follow the order of the spinner's entries, which differs from the vehicle
         // codes RunTracker sends. Case labels must equal the saved getSelectedItem text. Anything
         // else, including the empty default, selects position 0.
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        Spinner update_spinner = (Spinner) findViewById( R.id.spnUpdatePeriod );
+        Spinner update_spinner = findViewById( R.id.spnUpdatePeriod );
 
         // Labels must equal the update spinner's item text as saved by sendTracker. An unknown or
         // renamed period falls back to position 0.
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity {
     public void send_Message(View view)
     {
 
-        EditText tb_id_text = (EditText) findViewById( R.id.id_text );
-        EditText tb_id_code_text = (EditText) findViewById( R.id.txt_id_code );
+        EditText tb_id_text = findViewById( R.id.id_text );
+        EditText tb_id_code_text = findViewById( R.id.txt_id_code );
 
         String id = tb_id_text.getText().toString();
         String id_code = tb_id_code_text.getText().toString();
@@ -493,17 +493,17 @@ public class MainActivity extends AppCompatActivity {
         String selected_update_period;
 
 
-        EditText tb_id_text = (EditText) findViewById( R.id.id_text );
-        EditText tb_id_code_text = (EditText) findViewById( R.id.txt_id_code );
+        EditText tb_id_text = findViewById( R.id.id_text );
+        EditText tb_id_code_text = findViewById( R.id.txt_id_code );
 
         String tb_id_text_str = tb_id_text.getText().toString();
         String tb_id_code_text_str = tb_id_code_text.getText().toString();
 
 
-        Spinner mySpinner = (Spinner) findViewById(R.id.spnVehicle);
+        Spinner mySpinner = findViewById(R.id.spnVehicle);
         selected_vehicle = String.valueOf(mySpinner.getSelectedItem());
 
-        Spinner vehicle_update_spinner = (Spinner) findViewById(R.id.spnUpdatePeriod);
+        Spinner vehicle_update_spinner = findViewById(R.id.spnUpdatePeriod);
         selected_update_period = String.valueOf(vehicle_update_spinner.getSelectedItem());
 
 
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity {
         myEditor.putString("updateperiod", selected_update_period);
         myEditor.apply();
 
-        Button mybut= (Button) findViewById(R.id.btnGetLoc);
-        ImageButton img_button = (ImageButton) findViewById(R.id.imgButtonAwstatus);
+        Button mybut= findViewById(R.id.btnGetLoc);
+        ImageButton img_button = findViewById(R.id.imgButtonAwstatus);
 
         if( !isitValid(tb_id_text_str,tb_id_code_text_str))
             return;
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
 
         myDialog.setContentView(R.layout.help_screen);
 
-        TextView close_text = (TextView) myDialog.findViewById(R.id.textView11);
+        TextView close_text = myDialog.findViewById(R.id.textView11);
         close_text.setText("Close");
         close_text.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TextView close_text2 = (TextView) myDialog.findViewById(R.id.txtclose2);
+        TextView close_text2 = myDialog.findViewById(R.id.txtclose2);
         close_text2.setText("Close");
         close_text2.setOnClickListener(new View.OnClickListener() {
             @Override

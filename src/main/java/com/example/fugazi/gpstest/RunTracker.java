@@ -84,7 +84,7 @@ public class RunTracker extends Service {
 
             if (is_running)
             {
-                ImageButton img_button = (ImageButton) activity.findViewById(R.id.imgButtonAwstatus);
+                ImageButton img_button = activity.findViewById(R.id.imgButtonAwstatus);
 
                 switch (button_state) {
                     case 1:
