@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
         if (started_tracking == true)
         {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 500);
-            toneG.startTone(32,100);
+            toneG.startTone(ToneGenerator.TONE_SUP_CONFIRM,100);
 
             mybut.setText("Start Tracking");
 
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 500);
-            toneG.startTone(42,100);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ANSWER,100);
 
             img_button.setImageResource(R.drawable.awstart1);
             // Inputs stay disabled while tracking, so the saved values match what the running
