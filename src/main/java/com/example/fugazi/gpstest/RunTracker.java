@@ -128,7 +128,7 @@ public class RunTracker extends Service {
     {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // Only below SDK 26 does the service enter the foreground here. The notification ID
             // passed to startForeground must be non-zero.
