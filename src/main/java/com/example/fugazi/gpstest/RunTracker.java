@@ -20,7 +20,7 @@ import java.net.InetAddress;
 
 public class RunTracker extends Service {
     /**
-     * A conversion constants from ms to knots.
+     * The conversion factor from m/s to knots.
      */
     public  static final double ms_to_knots = 1.94384;
 
